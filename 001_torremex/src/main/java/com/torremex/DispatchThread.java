@@ -1,51 +1,43 @@
 /*
- * Reads UTF-8 commands from standard input one character at a time: '|' ends a field and a newline
- * ends a command, so "a|b\n" passes ["a", "b"] to AqDispatcher.dispatchCommand. It stops at end of
- * input, on a read error, or when a command turns event signalling off, and then shuts the process
- * down.
+ * Takes the commands that ReaderThread, the one reader of standard input, has collected, in
+ * order, and passes each (a vector of its fields, so "a|b\n" gives ["a", "b"]) to
+ * AqDispatcher.dispatchCommand. It stops once standard input has ended and every collected command
+ * is dispatched, or when a command turns event signalling off, and then shuts the process down.
  */
 package com.torremex;
 
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 class DispatchThread implements Runnable {
 	public void run() {
-		Vector v = new Vector();
-		StringBuffer sb = new StringBuffer();
-		InputStreamReader reader = null;
-
-		try {
-			reader = new InputStreamReader(System.in,"UTF-8");;
-			int b = -1;
-			while((b = reader.read()) != -1) {
-				char c = (char)b;
-				if(c == '|' || c == '\n') {
-					v.add(sb.toString());
-					sb.setLength(0);
-					if(c == '\n') {
-						try {
-							AqDispatcher.dispatchCommand(v);
-						} catch(Exception e1) {
-							e1.printStackTrace();
-						}
-						v.clear();
-						if(!AqEvent.shouldSignalEvents) {
-							break;
-						}
-					}
-				} else {
-					sb.append(c);
+		while(true) {
+			boolean ended = ReaderThread.inputEnded;
+			Vector v = null;
+			synchronized (ReaderThread.dispatches) {
+				if(!ReaderThread.dispatches.isEmpty()) {
+					v = (Vector) ReaderThread.dispatches.remove(0);
 				}
 			}
-		} catch(Exception e) {
-			e.printStackTrace();
-		}
-		try {
-			if(reader != null) {
-				reader.close();
+			if(v == null) {
+				if(ended) {
+					break;
+				}
+				try {
+					Thread.sleep(50);
+				} catch(InterruptedException e) {
+					return;
+				}
+				continue;
 			}
-		} catch(Exception e) {}
+			try {
+				AqDispatcher.dispatchCommand(v);
+			} catch(Exception e1) {
+				e1.printStackTrace();
+			}
+			if(!AqEvent.shouldSignalEvents) {
+				break;
+			}
+		}
 		//dispatch wrapper died, die ourselves
 		AqMain.killSelf();
 	}

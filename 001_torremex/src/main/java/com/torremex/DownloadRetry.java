@@ -3,7 +3,7 @@ package com.torremex;
 import com.limegroup.gnutella.DownloadManager;
 import com.limegroup.gnutella.RouterService;
 import com.limegroup.gnutella.downloader.ManagedDownloader;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 /**
  * Once an hour sends a requery for every waiting download.

@@ -5,7 +5,7 @@ import com.limegroup.gnutella.Downloader;
 import com.limegroup.gnutella.RouterService;
 import com.limegroup.gnutella.UploadManager;
 import com.limegroup.gnutella.Uploader;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 /**
  * Once a second sends stats for every active and waiting download and every

@@ -1,7 +1,7 @@
 /*
  * Reads standard input as UTF-8 characters and splits each line at '|' into a vector of field
  * strings. Each finished line's vector is added to the shared dispatches list under that list's
- * lock. Reading stops at end of input or on the first read error.
+ * lock. Reading stops at end of input or on the first read error, and inputEnded then tells so.
  */
 package com.torremex;
 
@@ -10,6 +10,7 @@ import java.util.Vector;
 
 class ReaderThread implements Runnable {
     public static Vector dispatches = new Vector();
+    public static volatile boolean inputEnded = false;
 
     ReaderThread() {
     }
@@ -44,5 +45,6 @@ class ReaderThread implements Runnable {
 	} catch (Exception exception) {
 	    exception.printStackTrace();
 	}
+	inputEnded = true;
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * Stands in for the Gnutella core: a connection to another peer; ManagedConnection is the one kind.
+ */
+package com.limegroup.gnutella;
+
+public abstract class Connection {
+}
