@@ -108,14 +108,17 @@ class Peer {
 
 	/** Waits until standard error holds a line that contains text. */
 	void awaitError(String text) {
+		until("error " + text + " from peer " + port + "; err: " + err, () -> err.stream().anyMatch(l -> l.contains(text)));
+	}
+
+	/** Waits up to 20 seconds for a condition. */
+	static void until(String what, java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (String line : err)
-				if (line.contains(text))
-					return;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("not seen: " + what);
 			sleep(20);
 		}
-		fail("no error " + text + " from peer " + port + "; err: " + err);
 	}
 
 	/** Sends quit, or ends standard input, and returns the exit status. */
