@@ -1,5 +1,7 @@
 package com.torremex;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -11,52 +13,64 @@ import static org.junit.Assert.assertTrue;
 
 public class SearchAndBrowseTest {
 
-	/** Searches reach the peer that has the files, with their tags; a browse lists all its files. */
-	@Test
-	public void searchesAndBrowses() throws Exception {
-		Peer a = new Peer();
+	private Peer a;
+	private Peer b;
+
+	/** a shares an MP3 file with tags and a text file; b is connected to it. */
+	@Before
+	public void start() throws Exception {
+		a = new Peer();
 		Peer.mp3(new File(a.shared(), "Blue Moon.mp3"), "The Artist", "The Album", "Blue Moon");
 		Peer.write(new File(a.shared(), "notes blue.txt"), "some notes");
 		a.start();
-		Peer b = new Peer().knowing(a).start();
-		try {
-			b.await("1");
-			b.send("search|moon blue");
-			String[] r = Peer.fields(b.await("5"));
-			assertEquals("0", r[1]);
-			assertEquals("127.0.0.1", r[2]);
-			assertEquals("" + a.port, r[3]);
-			assertEquals("" + new File(a.shared(), "Blue Moon.mp3").length(), r[6]);
-			assertEquals("Blue Moon.mp3", r[7]);
-			assertTrue(r[8], r[8].matches("urn:sha1:[A-Z2-7]{32}"));
-			assertEquals("128", r[9]);
-			assertEquals("0", r[10]);
-			assertEquals("The Artist", r[12]);
-			assertEquals("The Album", r[13]);
-			assertEquals("Blue Moon", r[14]);
+		b = new Peer().knowing(a).start();
+		b.await("1");
+	}
 
-			// an empty search sends nothing and takes no query index
-			b.send("search|");
-			b.send("search|notes");
-			r = Peer.fields(b.await("5"));
-			assertEquals("1", r[1]);
-			assertEquals("notes blue.txt", r[7]);
-			assertEquals("", r[12]);
+	@After
+	public void kill() {
+		a.kill();
+		b.kill();
+	}
 
-			b.send("browse|127.0.0.1|" + a.port);
-			Set<String> names = new HashSet<>();
-			names.add(Peer.fields(b.await("5"))[7]);
-			names.add(Peer.fields(b.await("5"))[7]);
-			assertEquals(Set.of("Blue Moon.mp3", "notes blue.txt"), names);
+	/** Searches reach the peer that has the files, with their tags; each query has its index. */
+	@Test
+	public void searches() throws Exception {
+		b.send("search|moon blue");
+		String[] r = Peer.fields(b.await("5"));
+		assertEquals("0", r[1]);
+		assertEquals("127.0.0.1", r[2]);
+		assertEquals("" + a.port, r[3]);
+		assertEquals("" + new File(a.shared(), "Blue Moon.mp3").length(), r[6]);
+		assertEquals("Blue Moon.mp3", r[7]);
+		assertTrue(r[8], r[8].matches("urn:sha1:[A-Z2-7]{32}"));
+		assertEquals("128", r[9]);
+		assertEquals("0", r[10]);
+		assertEquals("The Artist", r[12]);
+		assertEquals("The Album", r[13]);
+		assertEquals("Blue Moon", r[14]);
 
-			b.send("browse|127.0.0.1|" + new Peer().port);
-			b.awaitError("browseHostFailed");
-			assertEquals(0, b.stop(true));
-		} finally {
-			a.kill();
-			b.kill();
-		}
-		for (String line : b.out)
-			assertTrue(line, !line.startsWith("5<aq/>") || Peer.fields(line)[1].matches("[012]"));
+		// an empty search sends nothing and takes no query index
+		b.send("search|");
+		b.send("search|notes");
+		r = Peer.fields(b.await("5"));
+		assertEquals("1", r[1]);
+		assertEquals("notes blue.txt", r[7]);
+		assertEquals("", r[12]);
+	}
+
+	/** A browse lists all the host's files; one of a port where nothing listens fails. */
+	@Test
+	public void browses() throws Exception {
+		b.send("browse|127.0.0.1|" + a.port);
+		Set<String> names = new HashSet<>();
+		String[] r = Peer.fields(b.await("5"));
+		names.add(r[7]);
+		names.add(Peer.fields(b.await("5"))[7]);
+		assertEquals(Set.of("Blue Moon.mp3", "notes blue.txt"), names);
+		assertEquals("0", r[1]);
+
+		b.send("browse|127.0.0.1|" + new Peer().port);
+		b.awaitError("browseHostFailed");
 	}
 }

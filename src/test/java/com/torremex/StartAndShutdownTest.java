@@ -11,9 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 public class StartAndShutdownTest {
 
-	/** Start, the periodic events, then the end of standard input shuts down in order and saves. */
-	@Test
-	public void startsReportsAndShutsDownAtEndOfInput() throws Exception {
+	/** Start, the periodic events, then quit or the end of standard input shuts down in order and saves. */
+	private static void startAndStop(boolean quit) throws Exception {
 		Peer p = new Peer().start();
 		try {
 			p.awaitError("/bundle/" + p.port);
@@ -22,7 +21,7 @@ public class StartAndShutdownTest {
 			p.await("14");
 			p.send("bogus|1");
 			p.awaitError("unknown command: bogus");
-			assertEquals(0, p.stop(false));
+			assertEquals(0, p.stop(quit));
 		} finally {
 			p.kill();
 		}
@@ -33,5 +32,15 @@ public class StartAndShutdownTest {
 		assertEquals(Arrays.asList("90", "91", "93", "94", "95", "96"), shutdown);
 		for (String name : new String[] { "gnutella.net", "torremex.props", "urns.cache", "createtimes.cache", "downloads.dat" })
 			assertTrue(name, p.settings(name).exists());
+	}
+
+	@Test
+	public void shutsDownOnQuit() throws Exception {
+		startAndStop(true);
+	}
+
+	@Test
+	public void shutsDownAtEndOfInput() throws Exception {
+		startAndStop(false);
 	}
 }
