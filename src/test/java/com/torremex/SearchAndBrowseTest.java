@@ -64,11 +64,12 @@ public class SearchAndBrowseTest {
 	public void browses() throws Exception {
 		b.send("browse|127.0.0.1|" + a.port);
 		Set<String> names = new HashSet<>();
-		String[] r = Peer.fields(b.await("5"));
-		names.add(r[7]);
-		names.add(Peer.fields(b.await("5"))[7]);
+		for (int i = 0; i < 2; i++) {
+			String[] r = Peer.fields(b.await("5"));
+			assertEquals("0", r[1]);
+			names.add(r[7]);
+		}
 		assertEquals(Set.of("Blue Moon.mp3", "notes blue.txt"), names);
-		assertEquals("0", r[1]);
 
 		b.send("browse|127.0.0.1|" + new Peer().port);
 		b.awaitError("browseHostFailed");
