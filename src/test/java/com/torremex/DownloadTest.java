@@ -58,8 +58,8 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void downloadsAndUploads() throws Exception {
-		start("small.bin");
+	public void downloadsUploadsAndCancels() throws Exception {
+		start("small.bin", "big.bin");
 		b.send("download|99");
 		b.send("download|x");
 		b.awaitError("no such result: 99");
@@ -77,17 +77,14 @@ public class DownloadTest {
 		assertEquals("small.bin", Peer.fields(a.await("6"))[3]);
 		a.await("8");
 		assertEquals("small.bin", Peer.fields(a.await("7"))[3]);
-	}
 
-	@Test
-	public void cancelsAndLeavesNoPartialFile() throws Exception {
-		start("big.bin");
 		b.send("download|" + find("big"));
-		while (!stats("0")[2].equals("2"))
+		assertEquals("1", Peer.fields(b.await("9"))[1]);
+		while (!stats("1")[2].equals("2"))
 			;
 		assertTrue(new File(b.saved(), "big.bin.part").exists());
-		b.send("cancel|0");
-		assertEquals("10<aq/>0", b.await("10"));
+		b.send("cancel|1");
+		assertEquals("10<aq/>1", b.await("10"));
 		assertFalse(new File(b.saved(), "big.bin.part").exists());
 		assertFalse(new File(b.saved(), "big.bin").exists());
 	}
