@@ -29,7 +29,7 @@ public class AqEvent {
    
    /**
     * Field separator. A field value that contains this text cannot be told apart from a boundary
-    * between fields.
+    * between fields, so fieldValue strips it from free-text values.
     */
    private final static String kSep = "<aq/>";
    
@@ -79,15 +79,26 @@ public class AqEvent {
    
    /**
     * A null input returns null. The "&"-prefixed forms must be replaced before the bare forms;
-    * otherwise "&apos;" would become "&'". Example: "Don&apos;t" becomes "Don't".
+    * otherwise "&apos;" would become "&'". Example: "Don&apos;t" becomes "Don't", and "Rock &amp;
+    * Roll" becomes "Rock & Roll".
     */
    private static String correctedString(String string) {
       if (string == null) return null;
+      string = replaceStringWithString(string, "&amp;", "&");
       string = replaceStringWithString(string, "&apos;", "'");
       string = replaceStringWithString(string, "apos;", "'");
-      string = replaceStringWithString(string, "&amp;", "");
       string = replaceStringWithString(string, "amp;", "");
       return string;
+   }
+   
+   /**
+    * Flattens a value to one line and removes kSep, so a name or tag that holds a newline or the
+    * separator cannot split the line or shift later fields. A null input returns null.
+    */
+   private static String fieldValue(String string) {
+      if (string == null) return null;
+      string = string.replace('\r', ' ').replace('\n', ' ');
+      return replaceStringWithString(string, kSep, "");
    }
    
    /**
@@ -155,16 +166,19 @@ public class AqEvent {
 		   return;
 	   
 	   // The writer is created on the first event. If creation fails it stays null, the event is
-	   // built but dropped, and the next call tries again.
-	   if (writer == null) {
-		   try
-		   {
-			   writer = new OutputStreamWriter(AqMain.rSocket.getOutputStream(), "UTF-8");
-		   } catch (Exception e)
-		   {
-			   e.printStackTrace();
+	   // built but dropped, and the next call tries again. Only one thread creates it, so all lock
+	   // the same one.
+	   synchronized(AqEvent.class) {
+		   if (writer == null) {
+			   try
+			   {
+				   writer = new OutputStreamWriter(AqMain.rSocket.getOutputStream(), "UTF-8");
+			   } catch (Exception e)
+			   {
+				   e.printStackTrace();
+			   }
+			   
 		   }
-		   
 	   }
 	   
 	   String event = null;
@@ -183,7 +197,7 @@ public class AqEvent {
       		
       		// A null user agent is sent as an empty field so the line still has five fields.
       		String ua = "";
-      		if (c.getUserAgent() != null) ua = c.getUserAgent();
+      		if (c.getUserAgent() != null) ua = fieldValue(c.getUserAgent());
       		
       		String connectionType;
       		// The supernode check comes first, so a connection reporting both is labelled
@@ -238,14 +252,18 @@ public class AqEvent {
            int queryIndex = AqEventHandler.queries.indexOf(new GUID(hd.getMessageGUID()).toString());
            
            // These three vectors are appended together so one position refers to the same result,
-           // its alternate-location set and its query GUID.
-           AqEventHandler.responses.add(r);
-   		   AqEventHandler.alts.add(locs);
-   		   AqEventHandler.queryGUIDs.add(new GUID(hd.getMessageGUID()));
-   		   
-   		   // The position of this result in the three vectors. For example, it is 2 for the third
-   		   // result ever received.
-   		   int localIndex = AqEventHandler.responses.size() - 1;
+           // its alternate-location set and its query GUID. Results come on several connection
+           // threads, so the appends and the position are taken under one lock.
+           int localIndex;
+           synchronized(AqEventHandler.responses) {
+	           AqEventHandler.responses.add(r);
+	   		   AqEventHandler.alts.add(locs);
+	   		   AqEventHandler.queryGUIDs.add(new GUID(hd.getMessageGUID()));
+	   		   
+	   		   // The position of this result in the three vectors. For example, it is 2 for the third
+	   		   // result ever received.
+	   		   localIndex = AqEventHandler.responses.size() - 1;
+           }
    		   
    		   int bitrate = 0;
    		   
@@ -264,11 +282,11 @@ public class AqEvent {
 	      			} catch (Exception e) {}
 	      		}
 
-	      		// correctedString yields null for a missing tag; the following lines turn it into
-	      		// "".
-	      		artist = correctedString(xml.getValue("audios__audio__artist__"));
-	      		album = correctedString(xml.getValue("audios__audio__album__"));
-	      		title = correctedString(xml.getValue("audios__audio__title__"));
+	      		// correctedString and fieldValue yield null for a missing tag; the following lines
+	      		// turn it into "".
+	      		artist = fieldValue(correctedString(xml.getValue("audios__audio__artist__")));
+	      		album = fieldValue(correctedString(xml.getValue("audios__audio__album__")));
+	      		title = fieldValue(correctedString(xml.getValue("audios__audio__title__")));
 
 	           // send back artist, album and title to manage ID3-Encoded mp3s as well
 	   		   if (artist == null) artist = "";
@@ -277,7 +295,7 @@ public class AqEvent {
 	   	   }
 	   	   
 	   	   String filename = r.getFileName();
-	   	   filename = I18NConvert.instance().compose(filename);
+	   	   filename = fieldValue(I18NConvert.instance().compose(filename));
 	   	   
 	   	   // if browsehost enabled, store this IP as a browsable host
 	   	   int bh = (hd.isBrowseHostEnabled() ? 1 : 0);
@@ -342,10 +360,10 @@ public class AqEvent {
            }
            
            ua = "";
-           if (u.getUserAgent() != null) ua = u.getUserAgent();
+           if (u.getUserAgent() != null) ua = fieldValue(u.getUserAgent());
            
            String p = "";
-           if (u.getFileDesc() != null) p = u.getFileDesc().getPath();
+           if (u.getFileDesc() != null) p = fieldValue(u.getFileDesc().getPath());
           
            bh = (u.isBrowseHostEnabled() ? 1 : 0);
            
@@ -353,7 +371,7 @@ public class AqEvent {
 		    		.append(eventType).append(kSep)
 	    			.append(u.getHost()).append(kSep)
 	    			.append(index).append(kSep)
-	    			.append(u.getFileName()).append(kSep)
+	    			.append(fieldValue(u.getFileName())).append(kSep)
 	    			.append(ua).append(kSep)
 	    			.append(u.getState()).append(kSep)
 	    			.append(u.getAmountRequested()).append(kSep)
@@ -413,7 +431,7 @@ public class AqEvent {
  		    		.append(eventType).append(kSep)
  	    			.append(u3.getHost()).append(kSep)
  	    			.append(index).append(kSep)
- 	    			.append(u3.getFileName()).append(kSep)
+ 	    			.append(fieldValue(u3.getFileName())).append(kSep)
  	    			.append(u3.getState()).append(kSep)
  	    			.append(u3.getFileSize()).append(kSep)
  	    			.append(u3.getTotalAmountUploaded()).append(kSep)
@@ -449,7 +467,7 @@ public class AqEvent {
  	   	   event = new StringBuffer()
 		    		.append(eventType).append(kSep)
 	    			.append(index).append(kSep)
-	    			.append(e.getFileName()).append(kSep)
+	    			.append(fieldValue(e.getFileName())).append(kSep)
 	    			.append(e.getState()).append(kSep)
 	    			.append(e.getContentLength()).append(kSep)
 	    			.append(e.getAmountRead()).append(kSep)
@@ -504,7 +522,7 @@ public class AqEvent {
            }
            
            String p3 = "";
-           if (e3.getFile() != null) p3 = e3.getFile().getAbsolutePath();
+           if (e3.getFile() != null) p3 = fieldValue(e3.getFile().getAbsolutePath());
            
 	       float measuredBw2 = 0F;
 	       float averageBw2 = 0F;

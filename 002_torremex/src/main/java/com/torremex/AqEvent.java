@@ -20,6 +20,7 @@ import com.limegroup.gnutella.util.I18NConvert;
 import com.limegroup.gnutella.xml.LimeXMLDocument;
 
 import java.io.OutputStreamWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,9 +49,9 @@ public class AqEvent {
     public static OutputStreamWriter writer = null;
     /**
      * Maps each downloader to the last stats record written for it; the entry is removed by the
-     * download-removed event.
+     * download-removed event. Synchronized, because those two events come from different threads.
      */
-    public static Map downloadStateCache = new HashMap();
+    public static Map downloadStateCache = Collections.synchronizedMap(new HashMap());
     /**
      * The event type is the first field of each record. The switch and the handler use the literal
      * numbers, so changing a value here does not change the output.
@@ -90,17 +91,17 @@ public class AqEvent {
     }
     
     /**
-     * Applied to the audio metadata values from the XML document; null stays null. The bare
-     * "apos;" and "amp;" passes run after the full-entity passes, so they also catch remains
-     * without a leading ampersand. Example: "Rock &amp; Roll" becomes "Rock  Roll", because the
-     * ampersand entity is replaced with nothing.
+     * Applied to the audio metadata values from the XML document; null stays null. "&amp;" is
+     * turned back into "&" first. The bare "apos;" and "amp;" passes run after the full-entity
+     * passes, so they also catch remains without a leading ampersand. Example: "Rock &amp; Roll"
+     * becomes "Rock & Roll".
      */
     public static String correctedString(String text) {
 	if (text == null)
 	    return null;
+	text = replaceStringWithString(text, "&amp;", "&");
 	text = replaceStringWithString(text, "&apos;", "'");
 	text = replaceStringWithString(text, "apos;", "'");
-	text = replaceStringWithString(text, "&amp;", "");
 	text = replaceStringWithString(text, "amp;", "");
 	return text;
     }
@@ -150,12 +151,15 @@ public class AqEvent {
 	} else {
 	    String event = null;
 	    // Wraps standard output once so records are encoded as UTF-8. If this fails, writer stays
-	    // null and the write step below falls back to System.out.
-	    if (writer == null) {
-		try {
-		    writer = new OutputStreamWriter(System.out, "UTF-8");
-		} catch (Exception exception) {
-		    System.err.println(exception);
+	    // null and the write step below falls back to System.out. Only one thread creates it, so
+	    // all lock the same one.
+	    synchronized (AqEvent.class) {
+		if (writer == null) {
+		    try {
+			writer = new OutputStreamWriter(System.out, "UTF-8");
+		    } catch (Exception exception) {
+			System.err.println(exception);
+		    }
 		}
 	    }
 	    switch (type) {
@@ -224,12 +228,16 @@ public class AqEvent {
 		int queryIndex = AqEventHandler.queries.indexOf(new GUID(hostdata
 			.getMessageGUID()).toString());
 		// The three vectors grow together, so one index finds the result, its alternate set and
-		// its query GUID. localIndex is that index and is sent as a field.
-		AqEventHandler.responses.add(remotefiledesc);
-		AqEventHandler.alts.add(set);
-		AqEventHandler.queryGUIDs.add(new GUID(hostdata
-			.getMessageGUID()));
-		int localIndex = AqEventHandler.responses.size() - 1;
+		// its query GUID. localIndex is that index and is sent as a field. Results come on several
+		// connection threads, so the appends and the index are taken under one lock.
+		int localIndex;
+		synchronized (AqEventHandler.responses) {
+		    AqEventHandler.responses.add(remotefiledesc);
+		    AqEventHandler.alts.add(set);
+		    AqEventHandler.queryGUIDs.add(new GUID(hostdata
+			    .getMessageGUID()));
+		    localIndex = AqEventHandler.responses.size() - 1;
+		}
 		int bitrate = 0;
 		String artist = null;
 		String album = null;
@@ -268,18 +276,20 @@ public class AqEvent {
 		artist = fieldText(artist);
 		album = fieldText(album);
 		title = fieldText(title);
-		// Browsable hosts are remembered under a key of IP followed directly by port, with no
-		// separator, mapping to the client GUID. For example, host "h" with port 6346 gives key
-		// "h6346". The first GUID seen for a key is kept.
+		// Browsable hosts are remembered under a key of IP, a colon and port, mapping to the
+		// client GUID. For example, host "h" with port 6346 gives key "h:6346". The first GUID
+		// seen for a key is kept.
 		int browseHost = hostdata.isBrowseHostEnabled() ? 1 : 0;
-		if (browseHost == 1
-			&& !AqEventHandler.hosts.containsKey(new StringBuffer()
-				.append(hostdata.getIP()).append(
-					hostdata.getPort()).toString())) {
-		    GUID guid = new GUID(hostdata.getClientGUID());
-		    AqEventHandler.hosts.put(new StringBuffer().append(
-			    hostdata.getIP()).append(hostdata.getPort())
-			    .toString(), guid);
+		synchronized (AqEventHandler.hosts) {
+		    if (browseHost == 1
+			    && !AqEventHandler.hosts.containsKey(new StringBuffer()
+				    .append(hostdata.getIP()).append(":").append(
+					    hostdata.getPort()).toString())) {
+			GUID guid = new GUID(hostdata.getClientGUID());
+			AqEventHandler.hosts.put(new StringBuffer().append(
+				hostdata.getIP()).append(":").append(hostdata.getPort())
+				.toString(), guid);
+		    }
 		}
 		// Empty when the result has no SHA-1 URN.
 		String sha1 = "";

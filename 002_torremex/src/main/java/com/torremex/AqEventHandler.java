@@ -22,6 +22,7 @@ import com.limegroup.gnutella.search.HostData;
 import com.limegroup.gnutella.security.User;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -53,10 +54,11 @@ public class AqEventHandler implements ActivityCallback {
     public static Vector connections = new Vector();
     /**
      * downloadsToIndices and indicesToDownloads map each downloader to its decimal index string
-     * and back. Both are set in addDownload and cleared in removeDownload.
+     * and back. Both are set in addDownload and cleared in removeDownload, on different threads,
+     * so both are synchronized.
      */
-    public static Map downloadsToIndices = new HashMap();
-    public static Map indicesToDownloads = new HashMap();
+    public static Map downloadsToIndices = Collections.synchronizedMap(new HashMap());
+    public static Map indicesToDownloads = Collections.synchronizedMap(new HashMap());
     /**
      * Next index to give out. It only grows, so indices are not reused after a removal.
      */

@@ -21,6 +21,7 @@ import com.limegroup.gnutella.util.I18NConvert;
 import com.limegroup.gnutella.xml.LimeXMLDocument;
 
 import java.io.OutputStreamWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,9 +49,9 @@ public class AqEvent {
     
     /**
      * Maps each downloader to the last stats line written for it; an entry is removed when its
-     * download is removed.
+     * download is removed. Synchronized, because stats and removal come from different threads.
      */
-    public static Map downloadStateCache = new HashMap();
+    public static Map downloadStateCache = Collections.synchronizedMap(new HashMap());
     
     /* Event Constants */
     public final static int kLWEventConnectionInitialized = 1;
@@ -116,18 +117,18 @@ public class AqEvent {
     }
 
     /**
-     * Turns "&apos;" and then the bare "apos;" into an apostrophe, and removes "&amp;" and "amp;"
-     * altogether. Handling the ampersand forms first means "Rock &apos;n Roll" becomes "Rock 'n
-     * Roll" rather than keeping the "&".
+     * Turns "&amp;" back into "&" first, then "&apos;" and the bare "apos;" into an apostrophe, and
+     * removes a bare "amp;". Handling the ampersand forms first means "Rock &apos;n Roll" becomes
+     * "Rock 'n Roll" rather than keeping the "&", and "Rock &amp; Roll" becomes "Rock & Roll".
      */
     public static String correctedString(String s) {
         if (s == null)
             return null;
             
+        s = replaceStringWithString(s, "&amp;", "&");
         s = replaceStringWithString(s, "&apos;", "'");
         s = replaceStringWithString(s, "apos;", "'");
         
-        s = replaceStringWithString(s, "&amp;", "");
         s = replaceStringWithString(s, "amp;", "");
         
         return s;
@@ -166,13 +167,15 @@ public class AqEvent {
         String event = null;
 
         // If creating the writer fails, it stays null, the next call tries again, and this line
-        // falls back to System.out.println below.
-        if (writer == null) {
-            try {
-                writer = new OutputStreamWriter(System.out, "UTF-8");
-            }
-            catch (Exception e) {
-                System.err.println(e);
+        // falls back to System.out.println below. Only one thread creates it, so all lock the same one.
+        synchronized (AqEvent.class) {
+            if (writer == null) {
+                try {
+                    writer = new OutputStreamWriter(System.out, "UTF-8");
+                }
+                catch (Exception e) {
+                    System.err.println(e);
+                }
             }
         }
         
@@ -225,11 +228,14 @@ public class AqEvent {
 
                 // The three vectors are appended together, so one index picks out the result, its
                 // alternate locations and its query GUID; localIndex is that shared index, for
-                // example 0 for the first result.
-                AqEventHandler.responses.add(r);
-                AqEventHandler.alts.add(locs);
-                AqEventHandler.queryGUIDs.add(new GUID(hd.getMessageGUID()));
-                localIndex = AqEventHandler.responses.size() - 1;
+                // example 0 for the first result. Results come on several connection threads, so
+                // the appends and the index are taken under one lock.
+                synchronized (AqEventHandler.responses) {
+                    AqEventHandler.responses.add(r);
+                    AqEventHandler.alts.add(locs);
+                    AqEventHandler.queryGUIDs.add(new GUID(hd.getMessageGUID()));
+                    localIndex = AqEventHandler.responses.size() - 1;
+                }
 
                 bitrate = 0;
                 artist = null;
@@ -271,9 +277,11 @@ public class AqEvent {
 
                 bh = hd.isBrowseHostEnabled();
                 if (bh) {
-                    if (!(AqEventHandler.hosts.containsKey(new StringBuffer().append(hd.getIP()).append(hd.getPort()).toString()))) {
-                        GUID cguid = new GUID(hd.getClientGUID());
-                        AqEventHandler.hosts.put(new StringBuffer().append(hd.getIP()).append(hd.getPort()).toString(), cguid);
+                    synchronized (AqEventHandler.hosts) {
+                        if (!(AqEventHandler.hosts.containsKey(new StringBuffer().append(hd.getIP()).append(":").append(hd.getPort()).toString()))) {
+                            GUID cguid = new GUID(hd.getClientGUID());
+                            AqEventHandler.hosts.put(new StringBuffer().append(hd.getIP()).append(":").append(hd.getPort()).toString(), cguid);
+                        }
                     }
                 }
 
@@ -343,7 +351,7 @@ public class AqEvent {
                 bh = u.isBrowseHostEnabled();
                 
                 if (u.getFileDesc() != null)
-                    p = u.getFileDesc().getPath();
+                    p = fieldValue(u.getFileDesc().getPath());
                     
                 if (ua == null)
                     ua = "";
@@ -351,7 +359,7 @@ public class AqEvent {
                 event = new StringBuffer().append(type).append(kSep).append(
                         u.getHost()).append(kSep).append(
                         u.getIndex()).append(kSep).append(
-                        u.getFileName()).append(kSep).append(
+                        fieldValue(u.getFileName())).append(kSep).append(
                         ua).append(kSep).append(
                         u.getState()).append(kSep).append(
                         u.getAmountRequested()).append(kSep).append(				
@@ -366,7 +374,7 @@ public class AqEvent {
                 event = new StringBuffer().append(type).append(kSep).append(
                         u.getHost()).append(kSep).append(
                         u.getIndex()).append(kSep).append(
-                        u.getFileName()).append(kSep).append(
+                        fieldValue(u.getFileName())).append(kSep).append(
                         u.getState()).
                 toString();
 
@@ -389,7 +397,7 @@ public class AqEvent {
                 event = new StringBuffer().append(type).append(kSep).append(
                         u.getHost()).append(kSep).append(
                         u.getIndex()).append(kSep).append(
-                        u.getFileName()).append(kSep).append(
+                        fieldValue(u.getFileName())).append(kSep).append(
                         u.getState()).append(kSep).append(
                         u.getFileSize()).append(kSep).append(
                         u.getTotalAmountUploaded()).append(kSep).append(b).append(kSep).append(b1).
@@ -458,7 +466,7 @@ public class AqEvent {
                 // has none.
                 p = "";
                 if (d.getFile() != null) {
-                    p = d.getFile().getAbsolutePath();
+                    p = fieldValue(d.getFile().getAbsolutePath());
                 }
 
                 b = 0.f;

@@ -22,6 +22,7 @@ import com.limegroup.gnutella.search.HostData;
 import com.limegroup.gnutella.security.User;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -52,10 +53,11 @@ public class AqEventHandler implements ActivityCallback {
 	public static Vector connections = new Vector();
 	
 	/**
-	 * The two maps are inverses: downloader to its string index, and index to downloader.
+	 * The two maps are inverses: downloader to its string index, and index to downloader. Both are
+	 * synchronized, because downloads are added, updated and removed on different threads.
 	 */
-	public static Map downloadsToIndices = new HashMap();
-	public static Map indicesToDownloads = new HashMap();
+	public static Map downloadsToIndices = Collections.synchronizedMap(new HashMap());
+	public static Map indicesToDownloads = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Next index to hand out; it only increases, so an index is not reused after its download is
 	 * removed.
