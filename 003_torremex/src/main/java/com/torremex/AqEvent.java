@@ -167,7 +167,8 @@ public class AqEvent {
         String event = null;
 
         // If creating the writer fails, it stays null, the next call tries again, and this line
-        // falls back to System.out.println below. Only one thread creates it, so all lock the same one.
+        // falls back to System.out.println below. Only one thread creates it, so all lock the same
+        // one.
         synchronized (AqEvent.class) {
             if (writer == null) {
                 try {
