@@ -250,7 +250,7 @@ public class AqEvent {
                     String value = xml.getValue("audios__audio__bitrate__");
                     if (value != null) {
                         try {
-                            bitrate = new Integer(value).intValue();
+                            bitrate = Integer.parseInt(value);
                         } catch (Exception e) {
                             bitrate = 0;
                         }
@@ -385,12 +385,12 @@ public class AqEvent {
             case kLWEventUpdateUploadStats:
                 u = (Uploader) o1;
                 
-                float b = 0.f;
-                float b1 = 0.f;
+                float measuredBw = 0.f;
+                float averageBw = 0.f;
                 
                 try {
-                	b = u.getMeasuredBandwidth() * 1024f;
-                	b1 = u.getAverageBandwidth() * 1024f;
+                	measuredBw = u.getMeasuredBandwidth() * 1024f;
+                	averageBw = u.getAverageBandwidth() * 1024f;
                 }
                 catch (Exception e) {
                 }
@@ -401,7 +401,7 @@ public class AqEvent {
                         fieldValue(u.getFileName())).append(kSep).append(
                         u.getState()).append(kSep).append(
                         u.getFileSize()).append(kSep).append(
-                        u.getTotalAmountUploaded()).append(kSep).append(b).append(kSep).append(b1).
+                        u.getTotalAmountUploaded()).append(kSep).append(measuredBw).append(kSep).append(averageBw).
                 toString();
                 break;
 
@@ -446,7 +446,7 @@ public class AqEvent {
                 int s = d.getState();
                 if (d.getFile() != null)
                 {
-                    if (!(s == 4) && !(s == 7) && !(s == 9))
+                    if (!(s == ManagedDownloader.COMPLETE) && !(s == 7) && !(s == ManagedDownloader.CORRUPT_FILE))
                     {
                     	d.getFile().delete();
                     }
@@ -470,12 +470,12 @@ public class AqEvent {
                     p = fieldValue(d.getFile().getAbsolutePath());
                 }
 
-                b = 0.f;
-                b1 = 0.f;
+                measuredBw = 0.f;
+                averageBw = 0.f;
                 
                 try {
-                	b = d.getMeasuredBandwidth() * 1024f;
-                	b1 = d.getAverageBandwidth() * 1024f;
+                	measuredBw = d.getMeasuredBandwidth() * 1024f;
+                	averageBw = d.getAverageBandwidth() * 1024f;
                 }
                 catch (Exception e) {
                 }
@@ -488,7 +488,7 @@ public class AqEvent {
                 
                 // In states 11 and 12 the whole length is reported as read
                 int amountRead = 0;
-                if ((d.getState() == 11) || (d.getState() == 12)) 
+                if ((d.getState() == ManagedDownloader.HASHING) || (d.getState() == ManagedDownloader.SAVING)) 
                 {
                 	amountRead = l;
                 }
@@ -516,8 +516,8 @@ public class AqEvent {
                         d.getState()).append(kSep).append(
                         l).append(kSep).append(
                         amountRead).append(kSep).append(
-                        b).append(kSep).append(
-                        b1).append(kSep).append(
+                        measuredBw).append(kSep).append(
+                        averageBw).append(kSep).append(
                         d.numberOfDownloaders()).append(kSep).append(
                         d.getBusyHostCount()).append(kSep).append(
                         d.numberOfFiles()).append(kSep).append(
