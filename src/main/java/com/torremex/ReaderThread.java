@@ -17,8 +17,8 @@ class ReaderThread implements Runnable {
 
     public void run() {
 	try {
-	    Vector vector = new Vector();
-	    StringBuffer stringbuffer = new StringBuffer();
+	    Vector fields = new Vector();
+	    StringBuffer field = new StringBuffer();
 	    System.err.println("ReaderThread: Listening to System.in");
 	    InputStreamReader in = new InputStreamReader(System.in, "UTF-8");
 	    int b;
@@ -28,18 +28,18 @@ class ReaderThread implements Runnable {
 		if ('|' == c || '\n' == c) {
 		    // A trailing '|' yields an empty last field, and text after the final newline is never
 		    // added.
-		    vector.add(stringbuffer.toString());
-		    stringbuffer = new StringBuffer();
+		    fields.add(field.toString());
+		    field = new StringBuffer();
 		    if ('\n' == c)
 		    {
 			synchronized (ReaderThread.dispatches)
 			{
-			    ReaderThread.dispatches.add(vector);
+			    ReaderThread.dispatches.add(fields);
 			}
-			vector = new Vector();
+			fields = new Vector();
 		    }
 		} else {
-		    stringbuffer.append(c);
+		    field.append(c);
 		}
 	    }
 	} catch (Exception exception) {
