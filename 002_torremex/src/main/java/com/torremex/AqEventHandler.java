@@ -43,7 +43,7 @@ public class AqEventHandler implements ActivityCallback {
      */
     public static Vector queries = new Vector();
     /**
-     * The key is the host IP followed directly by the port, and the value is the client GUID; it
+     * The key is the host IP, a colon and the port, and the value is the client GUID; it
      * is filled for browsable hosts in query results.
      */
     public static Map hosts = new HashMap();
@@ -73,12 +73,12 @@ public class AqEventHandler implements ActivityCallback {
     public void connectionInitialized(Connection connection) {
 	ManagedConnection managedconnection = (ManagedConnection) connection;
 	AqEventHandler.connections.add(managedconnection);
-	AqEvent.signalEvent(1, managedconnection);
+	AqEvent.signalEvent(AqEvent.kLWEventConnectionInitialized, managedconnection);
     }
 
     public void connectionClosed(Connection connection) {
 	if (AqEventHandler.connections.contains(connection)) {
-	    AqEvent.signalEvent(2, connection);
+	    AqEvent.signalEvent(AqEvent.kLWEventConnectionClosed, connection);
 	    AqEventHandler.connections.remove(connection);
 	}
     }
@@ -88,7 +88,7 @@ public class AqEventHandler implements ActivityCallback {
 
     public void handleQueryResult(RemoteFileDesc remotefiledesc,
 	    HostData hostdata, Set set) {
-	AqEvent.signalEvent(5, remotefiledesc, hostdata, set);
+	AqEvent.signalEvent(AqEvent.kLWEventQueryResult, remotefiledesc, hostdata, set);
     }
 
     public void handleQueryString(String query) {
@@ -112,8 +112,7 @@ public class AqEventHandler implements ActivityCallback {
     }
 
     public void error(int message, Throwable throwable) {
-	System.err.println(new StringBuffer().append("Error: ").append(message)
-		.toString());
+	System.err.println("Error: " + message);
 	if (throwable != null)
 	    throwable.printStackTrace();
     }
@@ -130,12 +129,11 @@ public class AqEventHandler implements ActivityCallback {
      * the first download gets "0" and the second gets "1".
      */
     public void addDownload(Downloader downloader) {
-	String index = new StringBuffer().append("").append(
-		AqEventHandler.currentDownloadIndex).toString();
+	String index = "" + AqEventHandler.currentDownloadIndex;
 	AqEventHandler.currentDownloadIndex++;
 	AqEventHandler.indicesToDownloads.put(index, downloader);
 	AqEventHandler.downloadsToIndices.put(downloader, index);
-	AqEvent.signalEvent(9, downloader);
+	AqEvent.signalEvent(AqEvent.kLWEventAddDownload, downloader);
     }
 
     /**
@@ -143,23 +141,23 @@ public class AqEventHandler implements ActivityCallback {
      * both carry it. The maps are cleared only afterwards.
      */
     public void removeDownload(Downloader downloader) {
-	AqEvent.signalEvent(11, downloader);
-	AqEvent.signalEvent(10, downloader);
+	AqEvent.signalEvent(AqEvent.kLWEventUpdateDownloadStats, downloader);
+	AqEvent.signalEvent(AqEvent.kLWEventRemoveDownload, downloader);
 	String index = (String) AqEventHandler.downloadsToIndices.get(downloader);
 	AqEventHandler.downloadsToIndices.remove(downloader);
 	AqEventHandler.indicesToDownloads.remove(index);
     }
 
     public void addUpload(Uploader uploader) {
-	AqEvent.signalEvent(6, uploader);
+	AqEvent.signalEvent(AqEvent.kLWEventAddUpload, uploader);
     }
 
     public void removeUpload(Uploader uploader) {
-	AqEvent.signalEvent(7, uploader);
+	AqEvent.signalEvent(AqEvent.kLWEventRemoveUpload, uploader);
     }
 
     public void uploaderStateChanged(Uploader uploader) {
-	AqEvent.signalEvent(8, uploader);
+	AqEvent.signalEvent(AqEvent.kLWEventUpdateUploadStats, uploader);
     }
 
     public void setPort(int port) {
@@ -202,7 +200,7 @@ public class AqEventHandler implements ActivityCallback {
     }
 
     public void promptAboutCorruptDownload(Downloader downloader) {
-	AqEvent.signalEvent(15, downloader);
+	AqEvent.signalEvent(AqEvent.kLWEventCorruptDownload, downloader);
     }
 
     public void restoreApplication() {
@@ -230,8 +228,7 @@ public class AqEventHandler implements ActivityCallback {
     }
 
     public void componentLoading(String component) {
-	System.err.println(new StringBuffer()
-		.append("Loading component: ").append(component).toString());
+	System.err.println("Loading component: " + component);
     }
 
     public void addressStateChanged() {
