@@ -53,8 +53,8 @@ public class AqEvent {
      */
     public static Map downloadStateCache = Collections.synchronizedMap(new HashMap());
     /**
-     * The event type is the first field of each record. The switch and the handler use the literal
-     * numbers, so changing a value here does not change the output.
+     * The event type is the first field of each record. The switch and the handler use these
+     * names, so changing a value here changes the output.
      */
     public static final int kLWEventConnectionInitialized = 1;
     public static final int kLWEventConnectionClosed = 2;
@@ -157,8 +157,8 @@ public class AqEvent {
 		if (writer == null) {
 		    try {
 			writer = new OutputStreamWriter(System.out, "UTF-8");
-		    } catch (Exception exception) {
-			System.err.println(exception);
+		    } catch (Exception e) {
+			System.err.println(e);
 		    }
 		}
 	    }
@@ -166,7 +166,7 @@ public class AqEvent {
 	    // A supernode link in either client or plain form is reported as Ultrapeer, a
 	    // supernode-client link as Leaf, and anything else as Peer. A null user agent becomes an
 	    // empty field so the field count stays fixed.
-	    case 1:
+	    case kLWEventConnectionInitialized:
 		ManagedConnection managedconnection = (ManagedConnection) obj;
 		String userAgent = managedconnection.getUserAgent();
 		String connectionType;
@@ -180,38 +180,35 @@ public class AqEvent {
 		if (userAgent == null)
 		    userAgent = "";
 		userAgent = fieldText(userAgent);
-		String initializedEvent = new StringBuffer().append(type).append("<aq/>")
+		event = new StringBuffer().append(type).append("<aq/>")
 			.append(managedconnection.getAddress()).append(
 				"<aq/>").append(managedconnection.getPort())
 			.append("<aq/>").append(userAgent).append("<aq/>").append(
 				connectionType).toString();
-		event = initializedEvent;
 		break;
 
 	    // Address and port alone identify the connection, matching the first two fields of the
 	    // initialized record.
-	    case 2:
-		ManagedConnection managedconnection1 = (ManagedConnection) obj;
-		String closedEvent = new StringBuffer().append(type).append("<aq/>")
-			.append(managedconnection1.getAddress()).append(
-				"<aq/>").append(managedconnection1.getPort())
+	    case kLWEventConnectionClosed:
+		ManagedConnection closedConnection = (ManagedConnection) obj;
+		event = new StringBuffer().append(type).append("<aq/>")
+			.append(closedConnection.getAddress()).append(
+				"<aq/>").append(closedConnection.getPort())
 			.toString();
-		event = closedEvent;
 		break;
 
 	    // Carries the same fields as the closed record; only the type differs.
-	    case 3:
-		ManagedConnection managedconnection2 = (ManagedConnection) obj;
-		String connectionStatsEvent = new StringBuffer().append(type).append("<aq/>")
-			.append(managedconnection2.getAddress()).append(
-				"<aq/>").append(managedconnection2.getPort())
+	    case kLWEventUpdateConnectionStats:
+		ManagedConnection statsConnection = (ManagedConnection) obj;
+		event = new StringBuffer().append(type).append("<aq/>")
+			.append(statsConnection.getAddress()).append(
+				"<aq/>").append(statsConnection.getPort())
 			.toString();
-		event = connectionStatsEvent;
 		break;
 
 	    // obj, obj2 and obj3 must be the result, its host data and its alternate-location set, in
 	    // that order. The set must not be null, because its size is the last field.
-	    case 5:
+	    case kLWEventQueryResult:
 		RemoteFileDesc remotefiledesc = (RemoteFileDesc) obj;
 		HostData hostdata = (HostData) obj2;
 		Set set = (Set) obj3;
@@ -250,8 +247,8 @@ public class AqEvent {
 			    .getValue("audios__audio__bitrate__");
 		    if (value != null)
 			try {
-			    bitrate = new Integer(value).intValue();
-			} catch (Exception exception1) {
+			    bitrate = Integer.parseInt(value);
+			} catch (Exception e) {
 			    bitrate = 0;
 			}
 		    artist = AqEvent.correctedString(limexmldocument
@@ -297,7 +294,7 @@ public class AqEvent {
 		    sha1 = remotefiledesc.getSHA1Urn().toString();
 		// Fields in order: type, query index, IP, port, quality, speed, size, file name, SHA-1,
 		// bitrate, local index, browse flag, artist, album, title, alternate count.
-		String resultEvent = new StringBuffer().append(type).append("<aq/>")
+		event = new StringBuffer().append(type).append("<aq/>")
 			.append(queryIndex).append("<aq/>").append(hostdata.getIP())
 			.append("<aq/>").append(hostdata.getPort())
 			.append("<aq/>").append(quality).append("<aq/>").append(
@@ -309,12 +306,11 @@ public class AqEvent {
 			.append(artist).append("<aq/>").append(album).append(
 				"<aq/>").append(title).append("<aq/>").append(
 				set.size()).toString();
-		event = resultEvent;
 		break;
 
 	    // The path field is empty when the uploader has no file descriptor. The file name, user
 	    // agent and path pass through fieldText, while the host does not.
-	    case 6:
+	    case kLWEventAddUpload:
 		Uploader uploader = (Uploader) obj;
 		String uploadUserAgent = uploader.getUserAgent();
 		String uploadPath = "";
@@ -323,7 +319,7 @@ public class AqEvent {
 		    uploadPath = uploader.getFileDesc().getPath();
 		if (uploadUserAgent == null)
 		    uploadUserAgent = "";
-		String addUploadEvent = new StringBuffer().append(type).append("<aq/>")
+		event = new StringBuffer().append(type).append("<aq/>")
 			.append(uploader.getHost()).append("<aq/>").append(
 				uploader.getIndex()).append("<aq/>").append(
 				fieldText(uploader.getFileName())).append("<aq/>").append(
@@ -332,52 +328,49 @@ public class AqEvent {
 			.append("<aq/>").append(fieldText(uploadPath)).append("<aq/>").append(
 				uploadBrowseHost).append("<aq/>").append(
 				uploader.getGnutellaPort()).toString();
-		event = addUploadEvent;
 		break;
 
-	    case 7:
-		Uploader uploader1 = (Uploader) obj;
-		String removeUploadEvent = new StringBuffer().append(type).append("<aq/>")
-			.append(uploader1.getHost()).append("<aq/>").append(
-				uploader1.getIndex()).append("<aq/>").append(
-				fieldText(uploader1.getFileName())).append("<aq/>").append(
-				uploader1.getState()).toString();
-		event = removeUploadEvent;
+	    case kLWEventRemoveUpload:
+		Uploader removedUploader = (Uploader) obj;
+		event = new StringBuffer().append(type).append("<aq/>")
+			.append(removedUploader.getHost()).append("<aq/>").append(
+				removedUploader.getIndex()).append("<aq/>").append(
+				fieldText(removedUploader.getFileName())).append("<aq/>").append(
+				removedUploader.getState()).toString();
 		break;
 
 	    // Both bandwidth values are multiplied by 1024. If the measured getter throws, both values
 	    // stay 0; if only the average getter throws, the measured value is kept. The record is
 	    // written either way.
-	    case 8:
-		Uploader uploader2 = (Uploader) obj;
+	    case kLWEventUpdateUploadStats:
+		Uploader statsUploader = (Uploader) obj;
 		float uploadMeasured = 0.0F;
 		float uploadAverage = 0.0F;
 		try {
-		    uploadMeasured = uploader2.getMeasuredBandwidth() * 1024F;
-		    uploadAverage = uploader2.getAverageBandwidth() * 1024F;
-		} catch (Exception exception2) {
+		    uploadMeasured = statsUploader.getMeasuredBandwidth() * 1024F;
+		    uploadAverage = statsUploader.getAverageBandwidth() * 1024F;
+		} catch (Exception e) {
 		}
-		String uploadStatsEvent = new StringBuffer().append(type).append("<aq/>")
-			.append(uploader2.getHost()).append("<aq/>").append(
-				uploader2.getIndex()).append("<aq/>").append(
-				fieldText(uploader2.getFileName())).append("<aq/>").append(
-				uploader2.getState()).append("<aq/>").append(
-				uploader2.getFileSize()).append("<aq/>").append(
-				uploader2.getTotalAmountUploaded()).append(
+		event = new StringBuffer().append(type).append("<aq/>")
+			.append(statsUploader.getHost()).append("<aq/>").append(
+				statsUploader.getIndex()).append("<aq/>").append(
+				fieldText(statsUploader.getFileName())).append("<aq/>").append(
+				statsUploader.getState()).append("<aq/>").append(
+				statsUploader.getFileSize()).append("<aq/>").append(
+				statsUploader.getTotalAmountUploaded()).append(
 				"<aq/>").append(uploadMeasured).append("<aq/>").append(uploadAverage)
 			.toString();
-		event = uploadStatsEvent;
 		break;
 
 	    // The index is the string given out by the handler's addDownload; a downloader that is not
 	    // registered gets an empty index field.
-	    case 9:
+	    case kLWEventAddDownload:
 		ManagedDownloader manageddownloader = (ManagedDownloader) obj;
 		String addIndex = (String) AqEventHandler.downloadsToIndices
 			.get(manageddownloader);
 		if (addIndex == null)
 		    addIndex = "";
-		String addDownloadEvent = new StringBuffer().append(type).append("<aq/>")
+		event = new StringBuffer().append(type).append("<aq/>")
 			.append(addIndex).append("<aq/>").append(
 				fieldText(manageddownloader.getFileName())).append(
 				"<aq/>").append(manageddownloader.getState())
@@ -386,58 +379,56 @@ public class AqEvent {
 				"<aq/>").append(
 				manageddownloader.getAmountReadDW())
 			.toString();
-		event = addDownloadEvent;
 		break;
 
 	    // Besides the record, this case drops the cached stats entry and deletes the file of a
 	    // cancelled download. These side effects sit inside the switch, so they happen only when
 	    // type 10 passes the signalling check at the top.
-	    case 10:
-		ManagedDownloader manageddownloader1 = (ManagedDownloader) obj;
+	    case kLWEventRemoveDownload:
+		ManagedDownloader removedDownloader = (ManagedDownloader) obj;
 		String removeIndex = (String) AqEventHandler.downloadsToIndices
-			.get(manageddownloader1);
+			.get(removedDownloader);
 		if (removeIndex == null)
 		    removeIndex = "";
-		String removeDownloadEvent = new StringBuffer().append(type).append("<aq/>")
+		event = new StringBuffer().append(type).append("<aq/>")
 			.append(removeIndex).toString();
-		event = removeDownloadEvent;
-		AqEvent.downloadStateCache.remove(manageddownloader1);
-		if (manageddownloader1.isCancelled()
-			&& manageddownloader1.getFile() != null)
-		    manageddownloader1.getFile().delete();
+		AqEvent.downloadStateCache.remove(removedDownloader);
+		if (removedDownloader.isCancelled()
+			&& removedDownloader.getFile() != null)
+		    removedDownloader.getFile().delete();
 		break;
 
-	    case 11:
-		ManagedDownloader manageddownloader2 = (ManagedDownloader) obj;
+	    case kLWEventUpdateDownloadStats:
+		ManagedDownloader statsDownloader = (ManagedDownloader) obj;
 		String statsIndex = (String) AqEventHandler.downloadsToIndices
-			.get(manageddownloader2);
+			.get(statsDownloader);
 		if (statsIndex == null)
 		    statsIndex = "";
 		String filePath = "";
-		if (manageddownloader2.getFile() != null)
-		    filePath = fieldText(manageddownloader2.getFile().getAbsolutePath());
+		if (statsDownloader.getFile() != null)
+		    filePath = fieldText(statsDownloader.getFile().getAbsolutePath());
 		float downloadMeasured = 0.0F;
 		float downloadAverage = 0.0F;
 		try {
-		    downloadMeasured = manageddownloader2.getMeasuredBandwidth() * 1024F;
-		    downloadAverage = manageddownloader2.getAverageBandwidth() * 1024F;
-		} catch (Exception exception3) {
+		    downloadMeasured = statsDownloader.getMeasuredBandwidth() * 1024F;
+		    downloadAverage = statsDownloader.getAverageBandwidth() * 1024F;
+		} catch (Exception e) {
 		}
 		// A negative content length is sent as 1. In states 11 and 12 the amount read is sent as
 		// that length rather than the downloader's own count.
-		int length = manageddownloader2.getContentLength();
+		int length = statsDownloader.getContentLength();
 		if (length < 0)
 		    length = 1;
 		int amountRead;
-		if (manageddownloader2.getState() == 11
-			|| manageddownloader2.getState() == 12)
+		if (statsDownloader.getState() == ManagedDownloader.HASHING
+			|| statsDownloader.getState() == ManagedDownloader.SAVING)
 		    amountRead = length;
 		else
-		    amountRead = manageddownloader2.getAmountReadDW();
+		    amountRead = statsDownloader.getAmountReadDW();
 		// Each source host is written as address:port followed by a comma, so a non-empty list
 		// ends with a comma. For example, two hosts give "a:1,b:2,".
 		String hostList = "";
-		Iterator iterator = manageddownloader2.getHosts();
+		Iterator iterator = statsDownloader.getHosts();
 		while (iterator.hasNext()) {
 		    Endpoint endpoint = (Endpoint) iterator.next();
 		    hostList = new StringBuffer().append(hostList)
@@ -445,42 +436,40 @@ public class AqEvent {
 				    endpoint.getPort()).append(",").toString();
 		}
 
-		String downloadStatsEvent = new StringBuffer().append(type).append("<aq/>")
+		event = new StringBuffer().append(type).append("<aq/>")
 			.append(statsIndex).append("<aq/>").append(
-				manageddownloader2.getState()).append("<aq/>")
+				statsDownloader.getState()).append("<aq/>")
 			.append(length).append("<aq/>").append(amountRead)
 			.append("<aq/>").append(downloadMeasured).append("<aq/>").append(
 				downloadAverage).append("<aq/>").append(
-				manageddownloader2.numberOfDownloaders())
+				statsDownloader.numberOfDownloaders())
 			.append("<aq/>").append(
-				manageddownloader2.getBusyHostCount()).append(
-				"<aq/>").append(manageddownloader2.numberOfFiles())
+				statsDownloader.getBusyHostCount()).append(
+				"<aq/>").append(statsDownloader.numberOfFiles())
 			.append("<aq/>").append(
-				manageddownloader2.getQueuedHostCount())
+				statsDownloader.getQueuedHostCount())
 			.append("<aq/>").append(filePath).append("<aq/>").append(
 				hostList).toString();
-		event = downloadStatsEvent;
 		// Skip the event when nothing changed since the last one written for this download
 		String lastWritten = (String) AqEvent.downloadStateCache
-			.get(manageddownloader2);
+			.get(statsDownloader);
 		if (lastWritten != null && lastWritten.equals(event)) {
 		    event = null;
 		    break;
 		}
 		// The cache changes only when a record is written, so the next call is compared with the
 		// last record actually sent.
-		AqEvent.downloadStateCache.put(manageddownloader2, event);
+		AqEvent.downloadStateCache.put(statsDownloader, event);
 		break;
 
-	    case 15:
-		ManagedDownloader manageddownloader3 = (ManagedDownloader) obj;
+	    case kLWEventCorruptDownload:
+		ManagedDownloader corruptDownloader = (ManagedDownloader) obj;
 		String corruptIndex = (String) AqEventHandler.downloadsToIndices
-			.get(manageddownloader3);
+			.get(corruptDownloader);
 		if (corruptIndex == null)
 		    corruptIndex = "";
-		String corruptEvent = new StringBuffer().append(type).append("<aq/>")
+		event = new StringBuffer().append(type).append("<aq/>")
 			.append(corruptIndex).toString();
-		event = corruptEvent;
 		break;
 
 	    // These values skip fieldText. Example: signalEvent(14) gives "14", and signalEvent(99,
@@ -498,9 +487,8 @@ public class AqEvent {
 		if (obj3 != null)
 		    obj3Part = new StringBuffer().append("<aq/>").append(obj3)
 			    .toString();
-		String defaultEvent = new StringBuffer().append(type).append(objPart).append(
+		event = new StringBuffer().append(type).append(objPart).append(
 			obj2Part).append(obj3Part).toString();
-		event = defaultEvent;
 		break;
 	    }
 	    // Writing and flushing happen under the writer's lock so that records from different
@@ -515,8 +503,8 @@ public class AqEvent {
 			    writer.write("\n");
 			    writer.flush();
 			    wasWritten = true;
-			} catch (Exception exception4) {
-			    System.err.println(exception4);
+			} catch (Exception e) {
+			    System.err.println(e);
 			    wasWritten = false;
 			}
 		    }
