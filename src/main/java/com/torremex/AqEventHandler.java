@@ -44,7 +44,7 @@ public class AqEventHandler implements ActivityCallback {
 	 */
 	public static Vector queries = new Vector();
 	/**
-	 * Maps IP joined with port to the client GUID of browse-host-capable result senders.
+	 * Maps "ip:port" to the client GUID of browse-host-capable result senders.
 	 */
 	public static Map hosts = new HashMap();
 	/**
